@@ -1,0 +1,5 @@
+package org.torvenix.magneticstorm;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = false;
+}
