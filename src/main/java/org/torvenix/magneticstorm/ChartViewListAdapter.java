@@ -46,6 +46,7 @@ public class ChartViewListAdapter extends ArrayAdapter<String> {
    * below its size.
    */
   public void setData(ArrayList<KPIndexDaily> dIndexes) {
+    clear();
     for (int i =0; i<dIndexes.size(); i++)
       add("");
     dailyIndexes = dIndexes;

@@ -33,6 +33,7 @@ public class DayIndicatorListAdapter extends ArrayAdapter<String> {
    * below its size.
    */
   public void setData(ArrayList<KPIndexDaily> dIndexes) {
+    clear();
     for (int i =0; i<dIndexes.size(); i++)
       add("");
     dailyIndexes = dIndexes;

@@ -20,6 +20,7 @@ import android.widget.TextView;
 import android.widget.TimePicker;
 
 import java.text.SimpleDateFormat;
+import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
 
@@ -41,6 +42,8 @@ public class SettingsActivity extends Activity {
   int PUSH_BY_INDEX = 11;
   int PUSH_AS_DEBUG = 12;
   boolean PUSH_DEBUG = false;
+  static final long HOUR_MILLIS = 3600000L;
+  static final long DAY_MILLIS = 24 * HOUR_MILLIS;
   
   protected void onCreate(Bundle savedInstanceState) {
     super.onCreate(savedInstanceState);
@@ -117,6 +120,9 @@ public class SettingsActivity extends Activity {
     }
     // commit writes synchronously, so the values are stored before the screen closes.
     ed.commit();
+    if (pushOn) {
+      schedulePushes(MainActivity.dailyIndexes);
+    }
     onBackPressed();
   }
 
@@ -183,7 +189,46 @@ public class SettingsActivity extends Activity {
     adapter.setPushIndex(index);
   }
 
+  /**
+   * A time alarm at the next moment at selectedTime, with the index of the forecast day that holds
+   * it, and an index alarm at the start of the first slot that reaches selectedIndex.
+   */
+  void schedulePushes(ArrayList<KPIndexDaily> days) {
+    if (days == null) {
+      return;
+    }
+    if (selectedTime != null) {
+      Calendar now = Calendar.getInstance();
+      Calendar c = (Calendar) now.clone();
+      c.set(Calendar.HOUR_OF_DAY, Integer.parseInt(selectedTime.substring(0, 2)));
+      c.set(Calendar.MINUTE, Integer.parseInt(selectedTime.substring(3)));
+      c.set(Calendar.SECOND, 0);
+      c.set(Calendar.MILLISECOND, 0);
+      if (!c.after(now)) {
+        c.add(Calendar.DAY_OF_MONTH, 1);
+      }
+      for (KPIndexDaily day : days) {
+        long offset = c.getTimeInMillis() - day.predictDate.getTime();
+        if (offset >= 0 && offset < DAY_MILLIS) {
+          notifyUser(PUSH_BY_TIME, c.getTime(), day.kpindexValue);
+        }
+      }
+    }
+    if (selectedIndex != null) {
+      int index = Integer.parseInt(selectedIndex);
+      for (KPIndexDaily day : days) {
+        for (KPIndexHourly h : day.hourly) {
+          if (h.hourlyKPIndex >= index) {
+            notifyUser(PUSH_BY_INDEX, new Date(day.predictDate.getTime() + h.startInterval * HOUR_MILLIS), h.hourlyKPIndex);
+            return;
+          }
+        }
+      }
+    }
+  }
+
   public void notifyUser(int pushType, Date date, int kpIndex) {
+    createScheduledNotification(pushType, date, kpIndex);
   }
 
   /**
