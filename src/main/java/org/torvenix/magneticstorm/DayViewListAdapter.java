@@ -31,8 +31,10 @@ public class DayViewListAdapter extends ArrayAdapter<String> {
   }
 
   public void setData(ArrayList<KPIndexDaily> dIndexes) {
-    // Clearing first keeps the item count equal to dIndexes.size() across repeated calls.
+    // Clearing first keeps the item count equal to dIndexes.size() across repeated calls, and the
+    // selected card of the old data is dropped so that every card is built from the new data.
     clear();
+    prevSelectedItem = null;
     for (int i =0; i<dIndexes.size(); i++)
       add("");
     dailyIndexes = dIndexes;
@@ -103,8 +105,8 @@ public class DayViewListAdapter extends ArrayAdapter<String> {
         Context.LAYOUT_INFLATER_SERVICE);
     View view = vi.inflate(R.layout.view_day, null);
     
-    // The selected card is returned as it is so its highlight survives list rebuilds. Every other
-    // card is built fresh.
+    // The selected card is returned as it is so its highlight survives list rebuilds until setData
+    // is called again. Every other card is built fresh.
     if (prevSelectedItem != null && (Integer)prevSelectedItem.getTag() == position) {
       view = prevSelectedItem;
     } else {

@@ -157,6 +157,7 @@ public class MainActivityTest {
       assertEquals(1, ((ListView) controller.get().findViewById(list)).getAdapter().getCount());
     }
     assertEquals(7, MainActivity.dailyIndexes.get(0).kpindexValue);
+    assertEquals("7", text(row(controller.get(), R.id.lvDays, 0), R.id.tvIndexValue));
   }
 
   @Test
