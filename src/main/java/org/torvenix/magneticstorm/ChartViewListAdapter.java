@@ -122,11 +122,11 @@ public class ChartViewListAdapter extends ArrayAdapter<String> {
     LineChartView chart = (LineChartView)view.findViewById(R.id.chart_block);
     List<PointValue> values = new ArrayList<PointValue>();
     ViewGroup.LayoutParams lp = chart.getLayoutParams();
-    int non = 0;
+    int slot = 0;
     // One point per 3-hour slot with x as the slot number, so a default day gives x from 0 to 7.
     // Unset slots carry -1.
     for (KPIndexHourly h : dailyIndexes.get(position).hourly) {
-      values.add(new PointValue(non++, h.hourlyKPIndex));
+      values.add(new PointValue(slot++, h.hourlyKPIndex));
     }
     Line line = new Line(values).setColor(Color.BLUE).setCubic(true);
     List<Line> lines = new ArrayList<Line>();
@@ -144,11 +144,11 @@ public class ChartViewListAdapter extends ArrayAdapter<String> {
     v.bottom = 0f;
     chart.setMaximumViewport(v);
     chart.setCurrentViewport(v);
-    TextView tvWeekDay = (TextView) view.findViewById(R.id.tvDayLabel);
+    TextView tvDayLabel = (TextView) view.findViewById(R.id.tvDayLabel);
     // Only even rows get a gray label.
     if (position % 2 == 0) {
       // Change the row color
-      tvWeekDay.setBackgroundColor(Color.GRAY);
+      tvDayLabel.setBackgroundColor(Color.GRAY);
     }
     
     return view;

@@ -168,13 +168,13 @@ public class SettingsActivity extends Activity {
   }
 
   private TimePickerDialog.OnTimeSetListener mTimeSetListener = new TimePickerDialog.OnTimeSetListener() {
-    public void onTimeSet(TimePicker view, int housrOfDay, int minutes) {
+    public void onTimeSet(TimePicker view, int hourOfDay, int minutes) {
       // Storing is skipped after clear was pressed, and the flag is then reset for the next
       // dialog.
       if (!isTimeClear) {
         MainActivity.GAISend("Установка времени уведомления");
         // Zero-padded 24-hour text, e.g. 7 and 5 give "07:05".
-        selectedTime = String.format("%02d:%02d", housrOfDay, minutes);
+        selectedTime = String.format("%02d:%02d", hourOfDay, minutes);
         adapter.setPushTime(selectedTime);
       }
       isTimeClear = false;

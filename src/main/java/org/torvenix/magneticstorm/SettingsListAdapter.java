@@ -227,16 +227,16 @@ public class SettingsListAdapter extends ArrayAdapter<String> {
 		view.setOnClickListener(mOnButtonClicked);
 		// onClick reads this tag as the row index.
 		view.setTag(position);
-		TextView tvIndexValue = (TextView) view.findViewById(R.id.tvRowTitle);
+		TextView tvRowTitle = (TextView) view.findViewById(R.id.tvRowTitle);
 
 		if (position == 0) {
-			tvIndexValue.setTypeface(MainActivity.type_segoeUI_bold);
-			tvIndexValue.setTextSize(24);
+			tvRowTitle.setTypeface(MainActivity.type_segoeUI_bold);
+			tvRowTitle.setTextSize(24);
 		} else {
-			tvIndexValue.setTypeface(MainActivity.type_segoeUI);
+			tvRowTitle.setTypeface(MainActivity.type_segoeUI);
 		}
 
-		tvIndexValue.setText(menu[position]);
+		tvRowTitle.setText(menu[position]);
 
 		return view;
 	}
