@@ -239,7 +239,7 @@ public class SettingsActivity extends Activity {
     Calendar calendar = Calendar.getInstance();
     calendar.setTime(date);
     
-    AlarmManager manager=(AlarmManager) getApplicationContext().getSystemService(getBaseContext().ALARM_SERVICE);         
+    AlarmManager manager=(AlarmManager) getApplicationContext().getSystemService(Context.ALARM_SERVICE);         
     Intent myIntent = new Intent(this, TimeAlarm.class); 
     myIntent.putExtra("kpindex", kpIndex);
     PendingIntent pendingIntent = PendingIntent.getBroadcast(getApplicationContext(), pushType, myIntent,PendingIntent.FLAG_UPDATE_CURRENT);

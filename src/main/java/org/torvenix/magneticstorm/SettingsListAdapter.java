@@ -166,7 +166,7 @@ public class SettingsListAdapter extends ArrayAdapter<String> {
 				try {
 					mContext.startActivity(Intent.createChooser(i,
 							"Send mail..."));
-				} catch (android.content.ActivityNotFoundException ex) {
+				} catch (ActivityNotFoundException ex) {
 				}
 
 				break;
@@ -188,7 +188,7 @@ public class SettingsListAdapter extends ArrayAdapter<String> {
 			CheckBox cbPush = (CheckBox) view.findViewById(R.id.cbPush);
 			// The state is set before the listener is attached, so drawing the row does not toggle
 			// the menu.
-			cbPush.setChecked(menuState == state.menu_collapsed ? false : true);
+			cbPush.setChecked(menuState == state.menu_expanded);
 			cbPush.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 
 				@Override
